@@ -392,6 +392,7 @@ public class Utils extends CordovaPlugin {
 			Log.d("utils", "Begin Upload");
 			dbZip.deleteOnExit();
 			dbSync.deleteOnExit();
+			dbSync.getParentFile().mkdirs();
 
 			CopyFile(dbOld, dbSync);
 
