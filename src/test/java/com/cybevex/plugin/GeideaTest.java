@@ -209,16 +209,9 @@ public class GeideaTest {
         assertFalse(plugin.execute("refund", new JSONArray(), invalid));
         assertEquals("Invalid Action", invalid.error());
 
-        String missing;
-        try {
-            new JSONArray().getString(0);
-            throw new AssertionError();
-        } catch (JSONException e) {
-            missing = e.toString();
-        }
         Callback noArgument = new Callback();
         assertFalse(plugin.execute("purchase", new JSONArray(), noArgument));
-        assertEquals(missing, noArgument.error());
+        assertTrue(noArgument.error().startsWith(JSONException.class.getName() + ": Index 0 out of range"));
 
         String amount = execute("nearpayPurchase", NEARPAY, "s-1", "r-1", "c-1", 30, "12.5x", "1").error();
         assertTrue(amount, amount.startsWith(JSONException.class.getName()));
