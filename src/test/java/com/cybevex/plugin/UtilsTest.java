@@ -50,7 +50,10 @@ public class UtilsTest {
 
     /** The app's database MiDB.db, made by the app's own openOrCreateDatabase. */
     private SQLiteDatabase appDb(String... sql) {
-        SQLiteDatabase db = activity.openOrCreateDatabase("MiDB.db", 0, null);
+        return run(activity.openOrCreateDatabase("MiDB.db", 0, null), sql);
+    }
+
+    private static SQLiteDatabase run(SQLiteDatabase db, String... sql) {
         for (String statement : sql) {
             db.execSQL(statement);
         }
@@ -95,11 +98,7 @@ public class UtilsTest {
     private void serverDb(String zipName, String... sql) throws Exception {
         File file = File.createTempFile("server", ".db");
         file.delete();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        for (String statement : sql) {
-            db.execSQL(statement);
-        }
-        db.close();
+        run(SQLiteDatabase.openOrCreateDatabase(file, null), sql).close();
         zip(file, zipName);
     }
 
