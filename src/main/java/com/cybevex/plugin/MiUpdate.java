@@ -152,7 +152,7 @@ public class MiUpdate extends CordovaPlugin {
             // Results: "Done" after promotion, "NoVersionFolder" when the pending folder is
             // absent, "NoVersion" when nothing is pending.
             if (version2.exists()){
-                if(version1.exists()){
+                if(version1.exists() && new File(filesDir, "version"+readFileContents(version2)).exists()){
                     String ver1 = readFileContents(version1);
                     File iv1= new File(filesDir, "version"+ver1);
                     if(iv1.exists()){

@@ -98,5 +98,6 @@ public class MiUpdateTest {
         write("version2.txt", "9");
         assertEquals("NoVersionFolder", execute(plugin, "confirmVersion").ok());
         assertFalse(new File(files, "version2.txt").exists());
+        assertEquals("7", read("version1.txt"));
     }
 }
