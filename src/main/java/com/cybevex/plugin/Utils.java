@@ -162,6 +162,9 @@ public class Utils extends CordovaPlugin {
 			os.flush();
 			os.close();
 			is.close();
+			if (isAbort) {
+				throw new Exception("Abort Sync");
+			}
 			if (useUploadData.equals("1")) {
 				// copy local 'bfru' rows inserted since 'today' into the downloaded database
 				Map<String, ArrayList<String>> oldColNames = new HashMap<String, ArrayList<String>>();
@@ -302,6 +305,9 @@ public class Utils extends CordovaPlugin {
 			}
 			dbO.execSQL("VACUUM");
 			dbO.close();
+			if (isAbort) {
+				throw new Exception("Abort Sync");
+			}
 
 			Log.d("utils", "Begin Compress Data");
 
@@ -364,6 +370,9 @@ public class Utils extends CordovaPlugin {
 			os.flush();
 			os.close();
 			is.close();
+			if (isAbort) {
+				throw new Exception("Abort Sync");
+			}
 
 			dbOld.deleteOnExit();
 

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -174,21 +175,24 @@ public class UtilsTest {
     }
 
     @Test
-    public void abortSyncStopsTheUnzip() throws Exception {
-        int size = 64 * 1024 * 1024;
+    public void abortSyncStopsTheUnzipAndKeepsTheDatabase() throws Exception {
+        appDb("CREATE TABLE bfrd_item (id TEXT)", "INSERT INTO bfrd_item VALUES ('mine')").close();
         File zeros = File.createTempFile("zeros", ".db");
         try (FileOutputStream out = new FileOutputStream(zeros)) {
-            out.write(new byte[size]);
+            out.write(new byte[64 * 1024 * 1024]);
         }
-        zip(zeros, "download.zip");
+
+        for (String action : new String[] {"Download", "Restore"}) {
+            zip(zeros, action.toLowerCase(Locale.ROOT) + ".zip");
+            Callback sync = execute(action, "MiDB", "0", "2026-12-16");
+            execute("AbortSync");
+
+            assertEquals(action, "Abort Sync", sync.error());
+            SQLiteDatabase db = appDb();
+            assertEquals(action, "mine;", rows(db, "SELECT * FROM bfrd_item"));
+            db.close();
+        }
         zeros.delete();
-
-        Callback download = execute("Download", "MiDB", "0", "2026-12-16");
-        execute("AbortSync");
-
-        assertEquals("Done", download.ok());
-        long written = activity.getDatabasePath("MiDB.db").length();
-        assertTrue(written + " of " + size, written < size);
     }
 
     @Test
