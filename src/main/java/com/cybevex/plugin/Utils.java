@@ -237,7 +237,7 @@ public class Utils extends CordovaPlugin {
 				dbO.close();
 
 			}
-			dbOld.deleteOnExit();
+			dbOld.delete();
 
 			dbSync.renameTo(dbOld);
 
@@ -374,7 +374,7 @@ public class Utils extends CordovaPlugin {
 				throw new Exception("Abort Sync");
 			}
 
-			dbOld.deleteOnExit();
+			dbOld.delete();
 
 			dbSync.renameTo(dbOld);
 
