@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Utils extends CordovaPlugin {
-	private static boolean isAbort = false;
+	private static volatile boolean isAbort = false;
 	private static HttpURLConnection httpConnection;
 
 	public boolean execute(String action, JSONArray args,
@@ -91,6 +91,8 @@ public class Utils extends CordovaPlugin {
 				httpConnection = null;
 				Log.i("utils", "Abort Sync");
 			}
+			callbackContext.success("Done");
+			return true;
 		} else if (action.equals("ResizeImage")) {
 			resizeImage(callbackContext, args.getString(0), args.getInt(1),
 					args.getInt(2), args.getInt(3));
@@ -124,7 +126,7 @@ public class Utils extends CordovaPlugin {
 			callbackContext.success("Done");
 		} catch (Exception e) {
 			Log.e("Protonet", e.toString());
-			callbackContext.success("Done");
+			callbackContext.error(e.getMessage());
 		}
 	}
 
