@@ -146,7 +146,7 @@ public class MiUpdate extends CordovaPlugin {
         File filesDir = cordova.getActivity().getFilesDir();
         File version1 = new File(filesDir, "version1.txt");
         File version2 = new File(filesDir, "version2.txt");
-        File version3 = new File(filesDir, "version.zip");
+        File versionZip = new File(filesDir, "version.zip");
 
         try{
             // Results: "Done" after promotion, "NoVersionFolder" when the pending folder is
@@ -154,21 +154,21 @@ public class MiUpdate extends CordovaPlugin {
             if (version2.exists()){
                 if(version1.exists() && new File(filesDir, "version"+readFileContents(version2)).exists()){
                     String ver1 = readFileContents(version1);
-                    File iv1= new File(filesDir, "version"+ver1);
-                    if(iv1.exists()){
-                        iv1.delete();
+                    File confirmedFolder= new File(filesDir, "version"+ver1);
+                    if(confirmedFolder.exists()){
+                        confirmedFolder.delete();
                     }
                     version1.delete();
                 }
                 String verNumber = readFileContents(version2);
 
                 // This checks only that the folder exists, not its index.html.
-                File indexFile = new File(filesDir, "version"+verNumber);
-                if(indexFile.exists()){
+                File pendingFolder = new File(filesDir, "version"+verNumber);
+                if(pendingFolder.exists()){
                     version2.renameTo(version1);
 
-                    if(version3.exists()){
-                        version3.delete();
+                    if(versionZip.exists()){
+                        versionZip.delete();
                     }
                     callbackContext.success("Done");
                 }else {
