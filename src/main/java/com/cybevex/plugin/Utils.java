@@ -102,11 +102,11 @@ public class Utils extends CordovaPlugin {
 	}
 
 	private void resizeImage(CallbackContext callbackContext, String imgPath,
-			int maxWidth, int maxHeight, int maxSize) {
-		String paht = this.cordova.getActivity().getApplicationInfo().dataDir
+			int maxWidth, int maxHeight, int quality) {
+		String filesPath = this.cordova.getActivity().getApplicationInfo().dataDir
 				+ "/files/";
-		File filePic = new File(paht + imgPath);
-		File svPic = new File(paht + imgPath + "_");
+		File filePic = new File(filesPath + imgPath);
+		File svPic = new File(filesPath + imgPath + "_");
 		Bitmap bmp = BitmapFactory.decodeFile(filePic.getPath());
 		int w = bmp.getWidth();
 		int h = bmp.getHeight();
@@ -117,10 +117,10 @@ public class Utils extends CordovaPlugin {
 			maxHeight = h * maxWidth / w;
 		}
 
-		Bitmap nbimp = Bitmap.createScaledBitmap(bmp, maxWidth, maxHeight, true);
+		Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, maxWidth, maxHeight, true);
 		try {
 			FileOutputStream fos = new FileOutputStream(svPic);
-			nbimp.compress(Bitmap.CompressFormat.JPEG, maxSize, fos);
+			scaledBmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 			fos.flush();
 			fos.close();
 			callbackContext.success("Done");
@@ -132,12 +132,12 @@ public class Utils extends CordovaPlugin {
 
 	private void download(CallbackContext callbackContext, String dbName,
 			String useUploadData, String today) {
-		String paht = this.cordova.getActivity().getApplicationInfo().dataDir
+		String filesPath = this.cordova.getActivity().getApplicationInfo().dataDir
 				+ "/files/";
 		File dbOld = this.cordova.getActivity().getDatabasePath(dbName + ".db");
 
-		File dbSync = new File(paht + "sync/MiData.db");
-		File dbZip = new File(paht + "sync/download.zip");
+		File dbSync = new File(filesPath + "sync/MiData.db");
+		File dbZip = new File(filesPath + "sync/download.zip");
 
 		try {
 			// decompress data
@@ -216,20 +216,20 @@ public class Utils extends CordovaPlugin {
 				dbO.execSQL("ATTACH DATABASE '" + dbOld.getPath() + "' AS tempDb");
 				for (String tbName : oldColNames.keySet()) {
 					if (newColNames.containsKey(tbName)) {
-						ArrayList<String> col1 = oldColNames.get(tbName);
-						ArrayList<String> col2 = newColNames.get(tbName);
+						ArrayList<String> oldCols = oldColNames.get(tbName);
+						ArrayList<String> newCols = newColNames.get(tbName);
 
 						// only columns present in both databases
-						ArrayList<String> col3 = new ArrayList<String>();
-						for (String cl : col1) {
-							if (col2.contains(cl)) {
-								col3.add(cl);
+						ArrayList<String> sharedCols = new ArrayList<String>();
+						for (String cl : oldCols) {
+							if (newCols.contains(cl)) {
+								sharedCols.add(cl);
 							}
 						}
 
-						String colName = TextUtils.join(",", col3);
-						String sql = "INSERT INTO " + tbName + "(" + colName + ") "
-								+ " SELECT " + colName + " FROM tempDb." + tbName
+						String sharedColNames = TextUtils.join(",", sharedCols);
+						String sql = "INSERT INTO " + tbName + "(" + sharedColNames + ") "
+								+ " SELECT " + sharedColNames + " FROM tempDb." + tbName
 								+ " WHERE _insertDate >= ?";
 						dbO.execSQL(sql, new Object[] { today });
 					}
@@ -258,11 +258,11 @@ public class Utils extends CordovaPlugin {
 
 	private void upload(CallbackContext callbackContext, String dbName) {
 
-		String paht = this.cordova.getActivity().getApplicationInfo().dataDir
+		String filesPath = this.cordova.getActivity().getApplicationInfo().dataDir
 				+ "/files/";
 		File dbOld = this.cordova.getActivity().getDatabasePath(dbName + ".db");
-		File dbSync = new File(paht + "sync/MiData.db");
-		File dbZip = new File(paht + "sync/upload.zip");
+		File dbSync = new File(filesPath + "sync/MiData.db");
+		File dbZip = new File(filesPath + "sync/upload.zip");
 		try {
 			Log.d("utils", "Begin Upload");
 			dbZip.deleteOnExit();
@@ -340,12 +340,12 @@ public class Utils extends CordovaPlugin {
 	}
 
 	private void restore(CallbackContext callbackContext, String dbName) {
-		String paht = this.cordova.getActivity().getApplicationInfo().dataDir
+		String filesPath = this.cordova.getActivity().getApplicationInfo().dataDir
 				+ "/files/";
 		File dbOld = this.cordova.getActivity().getDatabasePath(dbName + ".db");
 
-		File dbSync = new File(paht + "sync/MiData.db");
-		File dbZip = new File(paht + "sync/restore.zip");
+		File dbSync = new File(filesPath + "sync/MiData.db");
+		File dbZip = new File(filesPath + "sync/restore.zip");
 
 		try {
 			// decompress data
@@ -394,11 +394,11 @@ public class Utils extends CordovaPlugin {
 	}
 
 	private void backup(CallbackContext callbackContext, String dbName) {
-		String paht = this.cordova.getActivity().getApplicationInfo().dataDir
+		String filesPath = this.cordova.getActivity().getApplicationInfo().dataDir
 				+ "/files/";
 		File dbOld = this.cordova.getActivity().getDatabasePath(dbName + ".db");
-		File dbSync = new File(paht + "sync/MiData.db");
-		File dbZip = new File(paht + "sync/backup.zip");
+		File dbSync = new File(filesPath + "sync/MiData.db");
+		File dbZip = new File(filesPath + "sync/backup.zip");
 		try {
 			Log.d("utils", "Begin Upload");
 			dbZip.deleteOnExit();
