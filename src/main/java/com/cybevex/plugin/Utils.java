@@ -1,5 +1,6 @@
 package com.cybevex.plugin;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -269,7 +270,7 @@ public class Utils extends CordovaPlugin {
 			dbSync.deleteOnExit();
 			dbSync.getParentFile().mkdirs();
 
-			CopyFile(dbOld, dbSync);
+			copyFile(dbOld, dbSync);
 			Log.d("utils", "Begin Clear Data");
 			SQLiteDatabase dbO = SQLiteDatabase.openDatabase(dbSync.getPath(),
 					null, SQLiteDatabase.OPEN_READWRITE);
@@ -405,7 +406,7 @@ public class Utils extends CordovaPlugin {
 			dbSync.deleteOnExit();
 			dbSync.getParentFile().mkdirs();
 
-			CopyFile(dbOld, dbSync);
+			copyFile(dbOld, dbSync);
 
 			Log.d("utils", "Begin Compress Data");
 
@@ -444,12 +445,12 @@ public class Utils extends CordovaPlugin {
 				this.cordova
 						.getActivity()
 						.getDir("database",
-								this.cordova.getActivity().MODE_PRIVATE)
+								Context.MODE_PRIVATE)
 						.getPath() + "/Databases.db");
 		if (!dbsFile.exists()) {
 			dbsFile = new File(this.cordova
 					.getActivity()
-					.getDir("webview", this.cordova.getActivity().MODE_PRIVATE)
+					.getDir("webview", Context.MODE_PRIVATE)
 					.getPath() + "/databases/Databases.db");
 		}
 		if (dbsFile.exists()) {
@@ -489,17 +490,15 @@ public class Utils extends CordovaPlugin {
 		callbackContext.sendPluginResult(pr);
 	}
 
-	private void CopyFile(File sources, File des) throws Exception {
-		FileInputStream fInS = new FileInputStream(sources);
+	private void copyFile(File source, File dest) throws Exception {
+		FileInputStream fInS = new FileInputStream(source);
 
-		FileOutputStream fOut = new FileOutputStream(des);
+		FileOutputStream fOut = new FileOutputStream(dest);
 
 		FileChannel fInc = fInS.getChannel();
 		FileChannel fOutc = fOut.getChannel();
-		long off = 0;
-		long len = fInc.size();
 
-		fInc.transferTo(off, len, fOutc);
+		fInc.transferTo(0, fInc.size(), fOutc);
 
 		fInS.close();
 		fOut.close();
