@@ -73,9 +73,9 @@ public class MainActivity extends CordovaActivity {
             // Codes 1000 and up go to nearpayNativeError, so errors from 1111 also land there, not
             // in nativeError.
             if (requestCode >= 1000) {
-                loadUrl("javascript:nearpayNativeError(" + jsString((e.getMessage()).replace("'", "\"")) + ")");
+                loadUrl("javascript:nearpayNativeError(" + jsString(e.getMessage().replace("'", "\"")) + ")");
             } else {
-                loadUrl("javascript:nativeError(" + jsString((e.getMessage()).replace("'", "\"")) + ")");
+                loadUrl("javascript:nativeError(" + jsString(e.getMessage().replace("'", "\"")) + ")");
             }
         }
 

@@ -383,7 +383,7 @@ class Geidea : CordovaPlugin() {
             sendIntent.putExtra("amount_arg", amountArg);
             // Only the exact string "1" gives true. Values such as "true", "yes" or "0" all send
             // false.
-            sendIntent.putExtra("dismissible_arg", if (isDismissible=="1") true else false);
+            sendIntent.putExtra("dismissible_arg", isDismissible == "1");
 
             val shareIntent: Intent = Intent.createChooser(sendIntent, null);
             // Each nearpay action uses its own request code: 1111 for login, 1000 for reconcile,
