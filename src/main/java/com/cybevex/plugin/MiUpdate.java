@@ -152,7 +152,11 @@ public class MiUpdate extends CordovaPlugin {
             // Results: "Done" after promotion, "NoVersionFolder" when the pending folder is
             // absent, "NoVersion" when nothing is pending.
             if (version2.exists()){
-                if(version1.exists() && new File(filesDir, "version"+readFileContents(version2)).exists()){
+                String verNumber = readFileContents(version2);
+
+                // This checks only that the folder exists, not its index.html.
+                File pendingFolder = new File(filesDir, "version"+verNumber);
+                if(version1.exists() && pendingFolder.exists()){
                     String ver1 = readFileContents(version1);
                     File confirmedFolder= new File(filesDir, "version"+ver1);
                     if(confirmedFolder.exists()){
@@ -160,10 +164,6 @@ public class MiUpdate extends CordovaPlugin {
                     }
                     version1.delete();
                 }
-                String verNumber = readFileContents(version2);
-
-                // This checks only that the folder exists, not its index.html.
-                File pendingFolder = new File(filesDir, "version"+verNumber);
                 if(pendingFolder.exists()){
                     version2.renameTo(version1);
 
